@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft 1.20.1 (not the game's code): only the members Weltenor uses. */
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft 1.20.1 (not the game's code): only the members Weltenor uses. */
+package net.minecraft.world.entity;
+
+public class EntityType<T extends Entity> {
+}
