@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -23,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
@@ -42,8 +44,12 @@ import org.spongepowered.asm.logging.ILogger;
 import org.spongepowered.asm.logging.LoggerAdapterJava;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
+import org.spongepowered.asm.mixin.transformer.ext.Extensions;
+import org.spongepowered.asm.mixin.transformer.ext.IExtension;
+import org.spongepowered.asm.mixin.transformer.ext.ITargetClassContext;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
 import org.spongepowered.asm.service.IClassProvider;
 import org.spongepowered.asm.service.IClassTracker;
@@ -55,8 +61,12 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public final class LoaderAgent {
+    /** Mixin and the libraries it runs on are never transformed: loading them must not re-enter it. */
+    private static final Pattern SKIPPED = Pattern.compile("^(java|javax|jdk|sun|com/sun|org/objectweb|org/spongepowered"
+            + "|com/google|net/minecraftforge/fml/loading)/.*");
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final List<Object> MODS = new ArrayList<>();
+    private static final Set<String> APPLIED = ConcurrentHashMap.newKeySet();
     private static IMixinTransformer transformer;
 
     private LoaderAgent() {
@@ -65,6 +75,11 @@ public final class LoaderAgent {
     /** The @Mod instances the loader constructed. */
     public static List<Object> mods() {
         return Collections.unmodifiableList(MODS);
+    }
+
+    /** The mixin classes that were applied to a target so far. */
+    public static Set<String> appliedMixins() {
+        return Collections.unmodifiableSet(APPLIED);
     }
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
@@ -96,7 +111,7 @@ public final class LoaderAgent {
             @Override
             public byte[] transform(ClassLoader classLoader, String name, Class<?> redefined, ProtectionDomain domain,
                                     byte[] bytes) {
-                if (name == null || classLoader == null || name.startsWith("org/spongepowered/")) {
+                if (name == null || classLoader == null || SKIPPED.matcher(name).matches()) {
                     return null;
                 }
                 try {
@@ -163,6 +178,7 @@ public final class LoaderAgent {
         public void offer(IMixinInternal internal) {
             if (internal instanceof IMixinTransformerFactory factory) {
                 transformer = factory.createTransformer();
+                ((Extensions) transformer.getExtensions()).add(new AppliedMixins());
             }
             super.offer(internal);
         }
@@ -260,6 +276,35 @@ public final class LoaderAgent {
                 new ClassReader(in).accept(node, readerFlags);
                 return node;
             }
+        }
+    }
+
+    /** Records which mixins each transformed class received. */
+    private static final class AppliedMixins implements IExtension {
+        @Override
+        public boolean checkActive(MixinEnvironment environment) {
+            return true;
+        }
+
+        @Override
+        public void preApply(ITargetClassContext context) {
+        }
+
+        @Override
+        public void postApply(ITargetClassContext context) {
+            try {
+                Field field = context.getClass().getDeclaredField("mixins");
+                field.setAccessible(true);
+                for (Object mixin : (Collection<?>) field.get(context)) {
+                    APPLIED.add(((IMixinInfo) mixin).getClassName());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void export(MixinEnvironment environment, String name, boolean force, ClassNode classNode) {
         }
     }
 

@@ -1,0 +1,28 @@
+package io.weltenor.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraftforge.fml.loading.LoaderAgent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1 and 2 in a JVM started with -Dmax.bg.threads=5 and a mod of id entity_texture_features on
+ * the class path.
+ */
+class ModLoadingWithFeatureModsTest {
+    @Test
+    void explicitBackgroundThreadsSettingWins() {
+        assertEquals("5", System.getProperty("max.bg.threads"));
+    }
+
+    @Test
+    void entityDispatcherMixinIsSkippedWithFeatureMod() throws Exception {
+        Class.forName("net.minecraft.client.renderer.entity.EntityRenderDispatcher");
+        Class.forName("net.minecraft.client.renderer.LevelRenderer");
+        assertTrue(LoaderAgent.appliedMixins().contains("io.weltenor.mixin.client.LevelRendererMixin"));
+        assertFalse(LoaderAgent.appliedMixins().contains(MixinCompatibilityDecisions.ENTITY_DISPATCHER_MIXIN));
+    }
+}
