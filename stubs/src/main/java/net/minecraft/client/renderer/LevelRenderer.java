@@ -18,11 +18,13 @@ import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
+import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
@@ -35,6 +37,7 @@ public class LevelRenderer {
     /** ticks. */
     private int f_109477_;
     private final Frustum cullingFrustum = new Frustum();
+    private final RenderRegionCache regionCache = new RenderRegionCache();
 
     public LevelRenderer(Minecraft minecraft) {
         this.f_109461_ = minecraft;
@@ -49,9 +52,35 @@ public class LevelRenderer {
         }
     }
 
+    /** Drops every render chunk and makes a fresh, dirty one for each section of the level. */
     public void allChanged() {
         if (f_109465_ != null) {
             f_194297_.clear();
+            ChunkRenderDispatcher dispatcher = f_109461_.chunkRenderDispatcher;
+            for (int x = 0; x < f_109465_.sectionsX; x++) {
+                for (int y = 0; y < f_109465_.sectionsY; y++) {
+                    for (int z = 0; z < f_109465_.sectionsZ; z++) {
+                        f_194297_.add(new RenderChunkInfo(dispatcher.new RenderChunk(x << 4, y << 4, z << 4)));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Schedules the dirty chunks, uploads what is done and draws the block layers. */
+    public void renderLevel(PoseStack poseStack, Camera camera, Matrix4f projectionMatrix) {
+        ChunkRenderDispatcher dispatcher = f_109461_.chunkRenderDispatcher;
+        Vec3 position = camera.m_90583_();
+        dispatcher.setCamera(position);
+        dispatcher.m_194417_();
+        for (RenderChunkInfo info : f_194297_) {
+            if (info.chunk.m_112841_()) {
+                info.chunk.rebuildChunkAsync(dispatcher, regionCache);
+                info.chunk.setNotDirty();
+            }
+        }
+        for (RenderType layer : RenderType.m_110506_()) {
+            renderChunkLayer(layer, poseStack, position.f_82479_, position.f_82480_, position.f_82481_, projectionMatrix);
         }
     }
 

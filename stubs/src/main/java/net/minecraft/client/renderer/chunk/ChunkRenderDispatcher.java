@@ -62,13 +62,14 @@ public class ChunkRenderDispatcher {
             f_194402_.offer(task);
         }
         f_112677_ = f_194401_.size() + f_194402_.size();
+        runTask();
     }
 
-    /** Runs the next queued compile task on the executor. */
+    /** Hands the queued compile tasks to the worker threads. */
     public void runTask() {
-        RenderChunk.ChunkCompileTask task = pollTask();
-        f_112677_ = f_194401_.size() + f_194402_.size();
-        if (task != null) {
+        RenderChunk.ChunkCompileTask task;
+        while ((task = pollTask()) != null) {
+            f_112677_ = f_194401_.size() + f_194402_.size();
             CompletableFuture.supplyAsync(task::doTask, executor).thenCompose(result -> result);
         }
     }
