@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 public class ServerChunkCache {
     public final List<Object> chunks = new ArrayList<>();
+    public List<Object> lastTicking;
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         if (tickChunks) {
@@ -21,5 +22,6 @@ public class ServerChunkCache {
         for (Object chunk : chunks) {
             ticking.add(chunk);
         }
+        lastTicking = ticking;
     }
 }
