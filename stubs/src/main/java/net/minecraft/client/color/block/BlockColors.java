@@ -3,11 +3,12 @@ package net.minecraft.client.color.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockColors {
-    /** No color providers are registered in the stand-in, so every tint is white (-1). */
+    /** Grass gets the default grass colour; a block with no colour provider gets -1 (white). */
     public int m_92577_(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex) {
-        return -1;
+        return state.m_60734_() == Blocks.GRASS_BLOCK ? 0x91BD59 : -1;
     }
 }

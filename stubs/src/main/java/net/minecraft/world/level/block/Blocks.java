@@ -3,7 +3,9 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.level.block.state.properties.Property;
 
+/** A few plain blocks; FENCE's states are (north, east) = (false, false), (false, true), (true, false), (true, true). */
 public class Blocks {
     public static final Block f_50016_ = new Block(false);
     public static final Block AIR = f_50016_;
@@ -12,6 +14,7 @@ public class Blocks {
     public static final Block GRASS_BLOCK = new Block(true);
     public static final Block GLASS = new Block(false);
     public static final Block STAINED_GLASS = new Block(false);
+    public static final Block FENCE = new Block(false, new Property<>("north", false, true), new Property<>("east", false, true));
 
     static {
         ItemBlockRenderTypes.TYPE_BY_BLOCK.put(GLASS, RenderType.m_110463_());
