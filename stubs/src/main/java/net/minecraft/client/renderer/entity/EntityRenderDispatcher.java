@@ -1,15 +1,19 @@
 /* Stand-in for Minecraft 1.20.1 (not the game's code): only the members Weltenor uses. */
 package net.minecraft.client.renderer.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
-    private final EntityRenderer<Entity> renderer = new EntityRenderer<>();
+    private final Map<Class<?>, EntityRenderer<?>> renderers = new HashMap<>();
 
-    /** getRenderer: one plain renderer serves every entity type. */
+    /** getRenderer: one plain renderer per entity class. */
+    @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
-        return renderer;
+        return (EntityRenderer<? super T>) renderers.computeIfAbsent(entity.getClass(), type -> new EntityRenderer<>());
     }
 
     /** shouldRender. */
