@@ -1,11 +1,20 @@
 /* Stand-in for Minecraft 1.20.1 (not the game's code): only the members Weltenor uses. */
 package net.minecraft.client;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.network.chat.Component;
 
-/** The video options, kept in memory. Vanilla's enum-valued ones other than particles hold their names as strings. */
+/** The video options; m_92169_ saves them. Vanilla's enum-valued ones other than particles hold their names as strings. */
 public class Options {
+    /** Vanilla's options.txt in the game directory; the stand-in's game directory is run/, as in Forge's dev runs. */
+    private final File optionsFile = new File("run", "options.txt");
+    private final Map<String, OptionInstance<?>> saved = new LinkedHashMap<>();
     private final OptionInstance<Boolean> fullscreen = bool("options.fullscreen", false);
     private final OptionInstance<Integer> guiScale = ints("options.guiScale", 0, 4, 0);
     private final OptionInstance<Integer> framerateLimit = ints("options.framerateLimit", 10, 260, 120);
@@ -37,31 +46,41 @@ public class Options {
         return Component.m_237110_("options.generic_value", caption, value);
     }
 
-    private static <T> OptionInstance<T> option(String key, OptionInstance.ValueSet<T> values, T initial) {
-        return new OptionInstance<>(key, OptionInstance.m_231498_(), (caption, value) -> m_231921_(caption,
+    private <T> OptionInstance<T> option(String key, OptionInstance.ValueSet<T> values, T initial) {
+        OptionInstance<T> option = new OptionInstance<>(key, OptionInstance.m_231498_(), (caption, value) -> m_231921_(caption,
             value instanceof Boolean on ? Component.m_237115_(on ? "options.on" : "options.off")
                 : Component.m_237113_(value instanceof Double d ? Math.round(d * 100) + "%" : String.valueOf(value))),
             values, initial, value -> { });
+        saved.put(key.substring("options.".length()), option);
+        return option;
     }
 
-    private static OptionInstance<Boolean> bool(String key, boolean initial) {
+    private OptionInstance<Boolean> bool(String key, boolean initial) {
         return option(key, OptionInstance.BOOLEAN_VALUES, initial);
     }
 
-    private static OptionInstance<Integer> ints(String key, int min, int max, int initial) {
+    private OptionInstance<Integer> ints(String key, int min, int max, int initial) {
         return option(key, new OptionInstance.IntRange(min, max), initial);
     }
 
-    private static OptionInstance<Double> unit(String key, double initial) {
+    private OptionInstance<Double> unit(String key, double initial) {
         return option(key, OptionInstance.UnitDouble.INSTANCE, initial);
     }
 
-    private static OptionInstance<String> names(String key, String initial, String... names) {
+    private OptionInstance<String> names(String key, String initial, String... names) {
         return option(key, new OptionInstance.Enum<>(List.of(names)), initial);
     }
 
-    /** Vanilla writes options.txt here; the stand-in keeps the options in memory only. */
+    /** Writes options.txt, one name:value line per option. */
     public void m_92169_() {
+        StringBuilder text = new StringBuilder();
+        saved.forEach((name, option) -> text.append(name).append(':').append(option.m_231551_()).append('\n'));
+        try {
+            Files.createDirectories(optionsFile.toPath().getParent());
+            Files.writeString(optionsFile.toPath(), text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public OptionInstance<Boolean> m_231829_() { return fullscreen; }

@@ -48,6 +48,10 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         this.renderTopAndBottom = renderTopAndBottom;
     }
 
+    public final List<E> m_6702_() {
+        return children;
+    }
+
     protected int m_7085_(E entry) {
         children.add(entry);
         return children.size() - 1;

@@ -36,7 +36,16 @@ public class Screen implements Renderable, GuiEventListener {
         init();
     }
 
+    /** Vanilla calls this when the window is resized. */
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
     protected void init() {
+    }
+
+    public List<? extends GuiEventListener> m_6702_() {
+        return children;
     }
 
     @Override
