@@ -108,10 +108,12 @@ public abstract class ChunkRenderDispatcherMixin implements ChunkUploadQueueAcce
     @Unique
     private void weltenor$enqueueUpload(final Runnable task)
     {
-        if (this.weltenor$uploadQueue.offer(task))
+        // While overflow tasks wait, a new task queues behind them instead of in the ring, so
+        // uploads run in the order they were queued.
+        if (this.f_112675_.isEmpty() && this.weltenor$uploadQueue.offer(task))
             return;
-        // A full ring is counted as backpressure, and the task moves to the unbounded vanilla
-        // queue so it is never dropped.
+        // A full ring (or waiting overflow) is counted as backpressure, and the task moves to the
+        // unbounded vanilla queue so it is never dropped.
         WeltenorMetrics.backpressure();
         this.f_112675_.add(task);
     }
@@ -119,10 +121,10 @@ public abstract class ChunkRenderDispatcherMixin implements ChunkUploadQueueAcce
     @Unique
     private Runnable weltenor$pollUpload()
     {
-        // Overflow tasks are drained first. They were queued when the ring was full, so they are
-        // usually the oldest.
-        final Runnable overflow = this.f_112675_.poll();
-        return overflow != null ? overflow : this.weltenor$uploadQueue.poll();
+        // The ring is drained first. Tasks only overflow once the ring is full, so every overflow
+        // task is newer than the tasks in the ring.
+        final Runnable queued = this.weltenor$uploadQueue.poll();
+        return queued != null ? queued : this.f_112675_.poll();
     }
 
     @Unique

@@ -4,18 +4,21 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -36,6 +39,8 @@ public class Minecraft {
     public Entity cameraEntity;
     public ClientLevel level;
     public Screen screen;
+    /** The open screen's last frame, in GUI coordinates (the stand-in draws the GUI into an image, not through GL). */
+    public BufferedImage screenImage;
     private final ExecutorService workers = Executors.newFixedThreadPool(2, task -> {
         Thread thread = new Thread(task, "Worker");
         thread.setDaemon(true);
@@ -43,6 +48,7 @@ public class Minecraft {
     });
     private final Window window;
     private final BlockRenderDispatcher blockRenderer;
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     /** Opens the hidden window with its GL context on this thread, which becomes the render thread. */
     public Minecraft(int width, int height) {
@@ -51,7 +57,7 @@ public class Minecraft {
         RenderSystem.initRenderThread();
         f_91063_ = new GameRenderer(this);
         blockRenderer = new BlockRenderDispatcher(modelManager, new BlockColors());
-        chunkRenderDispatcher = new ChunkRenderDispatcher(workers);
+        chunkRenderDispatcher = new ChunkRenderDispatcher(workers, 2);
         levelRenderer = new LevelRenderer(this);
     }
 
@@ -65,6 +71,11 @@ public class Minecraft {
 
     public BlockRenderDispatcher m_91289_() {
         return blockRenderer;
+    }
+
+    /** getBlockEntityRenderDispatcher. */
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
     }
 
     public Entity m_91288_() {
@@ -102,6 +113,10 @@ public class Minecraft {
         RenderSystem.replayQueue();
         levelRenderer.tick();
         f_91063_.render(1.0F, System.nanoTime(), renderLevel && level != null);
+        if (screen != null) {
+            screenImage = new BufferedImage(screen.f_96543_, screen.f_96544_, BufferedImage.TYPE_INT_RGB);
+            screen.m_88315_(new GuiGraphics(screenImage), 0, 0, 1.0F);
+        }
         window.m_85435_();
     }
 }

@@ -30,6 +30,19 @@ public class BufferBuilder implements VertexConsumer {
         return new RenderedBuffer(vertexData, new DrawState(format, vertices / 4 * 6, mode, false, true));
     }
 
+    public RenderedBuffer m_231175_() {
+        return end();
+    }
+
+    /** Forge's: appends whole vertices already laid out in this builder's format. */
+    public void putBulkData(ByteBuffer vertexData) {
+        if (buffer.remaining() < vertexData.remaining()) {
+            buffer = ByteBuffer.allocateDirect(buffer.position() + vertexData.remaining()).order(ByteOrder.nativeOrder()).put(buffer.flip());
+        }
+        vertices += vertexData.remaining() / format.m_86020_();
+        buffer.put(vertexData.duplicate());
+    }
+
     @Override
     public VertexConsumer m_5483_(double x, double y, double z) {
         if (buffer.remaining() < format.m_86020_()) {

@@ -18,6 +18,22 @@ public class PoseStack {
         return poseStack.getLast();
     }
 
+    /** pushPose. */
+    public void m_85836_() {
+        Pose pose = last();
+        poseStack.addLast(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
+    }
+
+    /** popPose. */
+    public void m_85849_() {
+        poseStack.removeLast();
+    }
+
+    /** translate. */
+    public void m_252880_(float x, float y, float z) {
+        last().pose.translate(x, y, z);
+    }
+
     /** Vanilla's clear(): true when only the root pose is left. */
     public boolean m_166856_() {
         return poseStack.size() == 1;

@@ -6,12 +6,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.VideoSettingsScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -30,11 +33,19 @@ public class Main {
         for (int frame = 0; frame < frames; frame++) {
             minecraft.runTick(true);
         }
+        if (args.length > 2 && args[1].equals("--video-settings")) {
+            // Opens the screen over no parent and draws it for 600 ms, past its fade-in and its rows' entrance.
+            minecraft.m_91152_(new VideoSettingsScreen(null, minecraft.f_91066_));
+            for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end; ) minecraft.runTick(true);
+            ImageIO.write(minecraft.screenImage, "png", new File(args[2]));
+            System.out.println("Video settings screen saved: " + args[2]);
+        }
         MixinEnvironment.getCurrentEnvironment().audit();
         Set<String> listed = listedMixins();
         listed.retainAll(LoaderAgent.appliedMixins());
         System.out.println("Mixins applied: " + listed.size() + " of " + listedMixins().size() + " listed");
         System.out.println("Frames rendered: " + frames);
+        System.out.println("World entry ramp active: " + Class.forName("io.weltenor.client.WorldEntryController").getMethod("active").invoke(null));
         if (Boolean.getBoolean("weltenor.metrics")) {
             System.out.println("Metrics: " + Class.forName("io.weltenor.client.metrics.WeltenorMetrics").getMethod("snapshot").invoke(null));
         }

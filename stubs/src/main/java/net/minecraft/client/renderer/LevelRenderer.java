@@ -37,7 +37,6 @@ public class LevelRenderer {
     /** ticks. */
     private int f_109477_;
     private final Frustum cullingFrustum = new Frustum();
-    private final RenderRegionCache regionCache = new RenderRegionCache();
 
     public LevelRenderer(Minecraft minecraft) {
         this.f_109461_ = minecraft;
@@ -48,15 +47,16 @@ public class LevelRenderer {
         if (level != null) {
             allChanged();
         } else {
-            f_194297_.clear();
+            releaseChunks();
         }
     }
 
     /** Drops every render chunk and makes a fresh, dirty one for each section of the level. */
     public void allChanged() {
         if (f_109465_ != null) {
-            f_194297_.clear();
             ChunkRenderDispatcher dispatcher = f_109461_.chunkRenderDispatcher;
+            dispatcher.setLevel(f_109465_);
+            releaseChunks();
             for (int x = 0; x < f_109465_.sectionsX; x++) {
                 for (int y = 0; y < f_109465_.sectionsY; y++) {
                     for (int z = 0; z < f_109465_.sectionsZ; z++) {
@@ -67,11 +67,24 @@ public class LevelRenderer {
         }
     }
 
-    /** Schedules the dirty chunks, uploads what is done and draws the block layers. */
+    private void releaseChunks() {
+        f_109461_.chunkRenderDispatcher.blockUntilClear();
+        f_194297_.forEach(info -> info.chunk.releaseBuffers());
+        f_194297_.clear();
+    }
+
+    /** compileChunks, then the block layers: chunks dirtied by the player build at once, the others on workers. */
     public void renderLevel(PoseStack poseStack, Camera camera, Matrix4f projectionMatrix) {
         ChunkRenderDispatcher dispatcher = f_109461_.chunkRenderDispatcher;
         Vec3 position = camera.m_90583_();
         dispatcher.setCamera(position);
+        RenderRegionCache regionCache = new RenderRegionCache();
+        for (RenderChunkInfo info : f_194297_) {
+            if (info.chunk.isDirtyFromPlayer()) {
+                dispatcher.m_200431_(info.chunk, regionCache);
+                info.chunk.setNotDirty();
+            }
+        }
         dispatcher.m_194417_();
         for (RenderChunkInfo info : f_194297_) {
             if (info.chunk.m_112841_()) {

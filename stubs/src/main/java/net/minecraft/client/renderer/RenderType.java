@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 import com.google.common.collect.ImmutableList;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.List;
 
@@ -11,6 +12,7 @@ public class RenderType {
     private static final RenderType CUTOUT = new RenderType("cutout");
     private static final RenderType TRANSLUCENT = new RenderType("translucent");
     private static final RenderType TRIPWIRE = new RenderType("tripwire");
+    private static final ShaderInstance CHUNK_SHADER = new ShaderInstance();
     private static final List<RenderType> CHUNK_BUFFER_LAYERS = ImmutableList.of(SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT, TRIPWIRE);
 
     private final String name;
@@ -43,12 +45,14 @@ public class RenderType {
         return CHUNK_BUFFER_LAYERS;
     }
 
-    /** setupRenderState: the stand-in keeps no GL state per render type. */
+    /** setupRenderState: binds the chunk shader (the stand-in's keeps only its uniforms). */
     public void m_110185_() {
+        RenderSystem.setShader(() -> CHUNK_SHADER);
     }
 
     /** clearRenderState. */
     public void m_110188_() {
+        RenderSystem.setShader(() -> null);
     }
 
     @Override

@@ -15,6 +15,10 @@ public class BlockRenderDispatcher {
         this.modelRenderer = new ModelBlockRenderer(blockColors);
     }
 
+    public ModelBlockRenderer m_110937_() {
+        return getModelRenderer();
+    }
+
     public ModelBlockRenderer getModelRenderer() {
         return modelRenderer;
     }
