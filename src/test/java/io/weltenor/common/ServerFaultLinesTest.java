@@ -1,4 +1,4 @@
-package io.weltenor.mixin.common;
+package io.weltenor.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

@@ -1,4 +1,4 @@
-package io.weltenor.mixin;
+package io.weltenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
  * the class path.
  */
 class ModLoadingWithFeatureModsTest {
+    private static final String ENTITY_DISPATCHER_MIXIN = "io.weltenor.mixin.client.EntityRenderDispatcherMixin";
+
     @Test
     void explicitBackgroundThreadsSettingWins() {
         assertEquals("5", System.getProperty("max.bg.threads"));
@@ -23,6 +25,6 @@ class ModLoadingWithFeatureModsTest {
         Class.forName("net.minecraft.client.renderer.entity.EntityRenderDispatcher");
         Class.forName("net.minecraft.client.renderer.LevelRenderer");
         assertTrue(LoaderAgent.appliedMixins().contains("io.weltenor.mixin.client.LevelRendererMixin"));
-        assertFalse(LoaderAgent.appliedMixins().contains(MixinCompatibilityDecisions.ENTITY_DISPATCHER_MIXIN));
+        assertFalse(LoaderAgent.appliedMixins().contains(ENTITY_DISPATCHER_MIXIN));
     }
 }

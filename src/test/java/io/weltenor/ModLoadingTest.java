@@ -1,10 +1,10 @@
-package io.weltenor.mixin;
+package io.weltenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.weltenor.Weltenor;
+import io.weltenor.mixin.MixinCompatibilityDecisions;
 
 import net.minecraftforge.fml.loading.LoaderAgent;
 import net.minecraftforge.fml.loading.LoadingModList;
@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
  * Jobs 1 and 2 as the loader agent runs them: this JVM has no entity feature mod on its class path.
  */
 class ModLoadingTest {
+    private static final String ENTITY_DISPATCHER_MIXIN = "io.weltenor.mixin.client.EntityRenderDispatcherMixin";
+
     @Test
     void loaderConstructsTheModAndDefaultsBackgroundThreads() {
         assertTrue(LoaderAgent.mods().stream().anyMatch(Weltenor.class::isInstance));
@@ -27,14 +29,14 @@ class ModLoadingTest {
     @Test
     void entityDispatcherMixinAppliesWithoutFeatureMods() throws Exception {
         Class.forName("net.minecraft.client.renderer.entity.EntityRenderDispatcher");
-        assertTrue(LoaderAgent.appliedMixins().contains(MixinCompatibilityDecisions.ENTITY_DISPATCHER_MIXIN));
+        assertTrue(LoaderAgent.appliedMixins().contains(ENTITY_DISPATCHER_MIXIN));
     }
 
     @Test
     void onlyTheDispatcherMixinsDependOnFeatureMods() {
-        assertTrue(MixinCompatibilityDecisions.shouldApply(MixinCompatibilityDecisions.ENTITY_DISPATCHER_MIXIN, false, false));
-        assertFalse(MixinCompatibilityDecisions.shouldApply(MixinCompatibilityDecisions.ENTITY_DISPATCHER_MIXIN, false, true));
-        assertFalse(MixinCompatibilityDecisions.shouldApply(MixinCompatibilityDecisions.BLOCK_ENTITY_DISPATCHER_MIXIN, true, false));
+        assertTrue(MixinCompatibilityDecisions.shouldApply(ENTITY_DISPATCHER_MIXIN, false, false));
+        assertFalse(MixinCompatibilityDecisions.shouldApply(ENTITY_DISPATCHER_MIXIN, false, true));
+        assertFalse(MixinCompatibilityDecisions.shouldApply("io.weltenor.mixin.client.BlockEntityRenderDispatcherMixin", true, false));
         assertTrue(MixinCompatibilityDecisions.shouldApply("io.weltenor.mixin.client.LevelRendererMixin", true, true));
     }
 }
