@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -47,6 +48,7 @@ public class Minecraft {
         return thread;
     });
     private final Window window;
+    private long lastFrameNs;
     private final BlockRenderDispatcher blockRenderer;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
@@ -118,5 +120,11 @@ public class Minecraft {
             screen.m_88315_(new GuiGraphics(screenImage), 0, 0, 1.0F);
         }
         window.m_85435_();
+        // As vanilla, a frame-rate limit under 260 waits out the rest of the frame.
+        int limit = f_91066_.m_232035_().m_231551_();
+        if (limit < 260) {
+            LockSupport.parkNanos(lastFrameNs + 1_000_000_000L / limit - System.nanoTime());
+        }
+        lastFrameNs = System.nanoTime();
     }
 }
