@@ -42,8 +42,9 @@ public class Main {
         }
         MixinEnvironment.getCurrentEnvironment().audit();
         Set<String> listed = listedMixins();
+        int listedCount = listed.size();
         listed.retainAll(LoaderAgent.appliedMixins());
-        System.out.println("Mixins applied: " + listed.size() + " of " + listedMixins().size() + " listed");
+        System.out.println("Mixins applied: " + listed.size() + " of " + listedCount + " listed");
         System.out.println("Frames rendered: " + frames);
         System.out.println("World entry ramp active: " + Class.forName("io.weltenor.client.WorldEntryController").getMethod("active").invoke(null));
         if (Boolean.getBoolean("weltenor.metrics")) {
