@@ -203,6 +203,10 @@ class ServerJobsTest {
         assertFalse(near(border, 0.0D, 0.0D, small));
         assertFalse(near(border, 11.5D, 0.0D, small));
         assertTrue(near(border, 5.0D, 0.0D, new AABB(0.0D, 0.0D, 0.0D, 3.0D, 1.0D, 3.0D)));
+        // Exactly one size outside a low side is still close; a little further out is not.
+        assertTrue(near(border, -11.0D, 0.0D, small));
+        assertTrue(near(border, 0.0D, -11.0D, small));
+        assertFalse(near(border, -11.5D, 0.0D, small));
     }
 
     static boolean near(WorldBorder border, double x, double z, AABB box) {

@@ -40,9 +40,9 @@ public abstract class WorldBorderMixin {
         // outside the bounds on either axis. For example, with size 1 and minX 0, centerX 1.5 is
         // near, while -1.5 fails.
         return leftDistance < localMovingObjectSize * 2.0D
-            && centerX > minX - localMovingObjectSize
+            && centerX >= minX - localMovingObjectSize
             && centerX < maxX + localMovingObjectSize
-            && centerZ > minZ - localMovingObjectSize
+            && centerZ >= minZ - localMovingObjectSize
             && centerZ < maxZ + localMovingObjectSize;
     }
 }
