@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL15;
 
-/** Jobs 18, 19 and the prewarm of 22 on real GL: rebuild tasks mesh sections onto the regional path, which draws them. */
+/** Jobs 18, 19, the dirty regions of 20 and the prewarm of 22 on real GL: rebuild tasks mesh sections onto the regional path, which draws them. */
 class SectionMeshingTest {
     static final RegionalTerrainRuntime RUNTIME = RegionalTerrainRuntime.instance();
     static final long A = SectionKey.pack(0, 0, 0);
@@ -200,6 +200,23 @@ class SectionMeshingTest {
             assertEquals(before[index], after[index], "region " + index / 8 + ", layer " + index % 8);
         }
         assertEquals(10, positions(after[SectionMeshTable.SOLID]).size() / 4);
+    }
+
+    @Test
+    void anEdgeChangeAlsoRebuildsTheNeighboursTouchingRegionBesideItsOwnChange() throws ReflectiveOperationException {
+        ClientLevel level = enter();
+        level.m_46597_(new BlockPos(16, 8, 5), Blocks.STONE.m_49966_());
+        level.m_46597_(new BlockPos(15, 8, 5), Blocks.STONE.m_49966_());
+        settle();
+        // Each frame changes A's edge block beside B's (16, 8, 5), in B's region 2, and a block in B's region 7.
+        level.m_46597_(new BlockPos(15, 8, 5), Blocks.AIR.m_49966_());
+        level.m_46597_(new BlockPos(28, 12, 12), Blocks.STONE.m_49966_());
+        settle();
+        assertEquals(cube(16, 8, 5), positions(meshes().handle(B, 2, SectionMeshTable.SOLID)));
+        level.m_46597_(new BlockPos(15, 8, 5), Blocks.STONE.m_49966_());
+        level.m_46597_(new BlockPos(28, 12, 12), Blocks.AIR.m_49966_());
+        settle();
+        assertEquals(5, positions(meshes().handle(B, 2, SectionMeshTable.SOLID)).size() / 4);
     }
 
     @Test

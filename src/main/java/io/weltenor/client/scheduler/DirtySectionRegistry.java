@@ -12,18 +12,29 @@ public final class DirtySectionRegistry {
     }
 
     public static void markBlock(int blockX, int blockY, int blockZ) {
-        int sectionX = blockX >> 4;
-        int sectionY = blockY >> 4;
-        int sectionZ = blockZ >> 4;
-        int localX = blockX & 15;
-        int localY = blockY & 15;
-        int localZ = blockZ & 15;
-        int mask = DirtyRegionMask.blockWithNeighborHalo(localX, localY, localZ);
-        WeltenorMetrics.dirtyEvent(DirtyRegionMask.count(mask));
-        // When the tracker is full the mark is dropped and only counted as backpressure.
-        if (!TRACKER.mark(SectionKey.pack(sectionX, sectionY, sectionZ), mask)) {
-            WeltenorMetrics.backpressure();
+        // The block's one-block halo reaches into the neighbouring sections when it lies on a
+        // section edge. Each section it touches is marked with the regions the halo covers there,
+        // so a partial rebuild of a neighbour still includes the faces next to the block.
+        int regions = 0;
+        for (int sectionX = (blockX - 1) >> 4; sectionX <= (blockX + 1) >> 4; sectionX++) {
+            for (int sectionY = (blockY - 1) >> 4; sectionY <= (blockY + 1) >> 4; sectionY++) {
+                for (int sectionZ = (blockZ - 1) >> 4; sectionZ <= (blockZ + 1) >> 4; sectionZ++) {
+                    int mask = DirtyRegionMask.blockWithNeighborHalo(local(blockX, sectionX),
+                            local(blockY, sectionY), local(blockZ, sectionZ));
+                    regions += DirtyRegionMask.count(mask);
+                    // When the tracker is full the mark is dropped and only counted as backpressure.
+                    if (!TRACKER.mark(SectionKey.pack(sectionX, sectionY, sectionZ), mask)) {
+                        WeltenorMetrics.backpressure();
+                    }
+                }
+            }
         }
+        WeltenorMetrics.dirtyEvent(regions);
+    }
+
+    /** The block's coordinate within the section, clamped to its nearest edge for a neighbour. */
+    private static int local(int block, int section) {
+        return Math.max(0, Math.min(15, block - (section << 4)));
     }
 
     public static int captureSection(int sectionX, int sectionY, int sectionZ) {
