@@ -5,10 +5,15 @@ import static io.weltenor.client.ChunkPipelineTest.drainAll;
 import static io.weltenor.client.ChunkPipelineTest.field;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import io.weltenor.client.gpu.PagedGpuRegionAllocator;
 import io.weltenor.client.gpu.RegionalTerrainGpuStore;
+import io.weltenor.client.gpu.TerrainCommandBuffer;
+import io.weltenor.client.gpu.TerrainMeshPayload;
 import io.weltenor.client.mesh.SectionMeshTable;
 import io.weltenor.client.metrics.EngineMetrics;
 import io.weltenor.client.metrics.WeltenorMetrics;
@@ -16,11 +21,15 @@ import io.weltenor.client.render.RenderChunkGenerationAccess;
 import io.weltenor.client.scheduler.RuntimeSectionScheduler;
 import io.weltenor.client.scheduler.SectionKey;
 import io.weltenor.client.terrain.RegionalTerrainRuntime;
+import io.weltenor.client.terrain.SectionBlockEntityCache;
+import io.weltenor.client.visibility.SectionVisibilityCache;
+import io.weltenor.client.visibility.SectionVisibilityResolver;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.Minecraft;
@@ -30,10 +39,12 @@ import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 
 /** Jobs 18, 19, the dirty regions of 20 and the prewarm of 22 on real GL: rebuild tasks mesh sections onto the regional path, which draws them. */
@@ -167,6 +178,60 @@ class SectionMeshingTest {
         WeltenorMetrics.Snapshot metrics = WeltenorMetrics.snapshot();
         assertEquals(List.of(3L, 1L, 1L), List.of(metrics.visibleMeshPatches(), metrics.terrainDrawCalls(), metrics.multiDrawBatches()));
         assertEquals(draws + 1, VertexBuffer.draws);
+    }
+
+    @Test
+    void anAnchoredUploadAnchorsTheEmptiedPageOfAnUnanchoredUploadAndDraws() throws ReflectiveOperationException {
+        RegionalTerrainGpuStore gpu = gpu();
+        long unanchored = gpu.upload(new BufferBuilder.RenderedBuffer(ByteBuffer.allocateDirect(128),
+                new BufferBuilder.DrawState(DefaultVertexFormat.f_85811_, 6, VertexFormat.Mode.QUADS, false, true)));
+        gpu.retire(unanchored);
+        for (int frame = 0; frame < 100 && gpu.valid(unanchored); frame++) {
+            GL11.glFinish();
+            gpu.beginFrameMaintenance();
+        }
+        TerrainMeshPayload payload = TerrainMeshPayload.acquire();
+        for (int corner = 0; corner < 4; corner++) {
+            payload.writeBlockVertex(corner & 1, corner >> 1, 0, 255, 255, 255, 255, 0, 0, 0, 0, 0, 127);
+        }
+        payload.addQuad();
+        long handle = gpu.upload(payload, RegionalTerrainGpuStore.NO_MESH, SectionKey.pack(200, 0, 0));
+        assertEquals(0, gpu.pageIndex(handle));
+        TerrainCommandBuffer commands = new TerrainCommandBuffer(16);
+        commands.appendPacked(handle);
+        assertEquals(1, gpu.drawCommands(commands, null, 0, 0, 0));
+    }
+
+    @Test
+    void blockEntitiesStoredWhileAnotherRebuildEmptiesTheSectionAreKept() throws Exception {
+        SectionBlockEntityCache cache = new SectionBlockEntityCache();
+        BlockEntity chest = new BlockEntity();
+        cache.replaceRegions(A, 1, 0xff, SectionBlockEntityCache.add(null, 0, chest), null);
+        Object entry = ((Map<?, ?>) field(cache, "sections")).get(A);
+        Thread rebuild = new Thread(() -> cache.replaceRegions(A, 3, 0x02, SectionBlockEntityCache.add(null, 1, chest), null));
+        synchronized (entry) {
+            rebuild.start();
+            while (rebuild.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            // Meanwhile a rebuild that found no block entities empties the section, which drops its entry.
+            cache.replaceRegions(A, 2, 0xff, null, null);
+        }
+        rebuild.join();
+        List<BlockEntity> normal = new ArrayList<>();
+        assertTrue(cache.appendAll(A, 3, normal, new ArrayList<>()));
+        assertEquals(List.of(chest), normal);
+    }
+
+    @Test
+    void visibilityCachesNewSectionsOnceEveryBucketHasHeldARemovedOne() {
+        SectionVisibilityCache cache = new SectionVisibilityCache(1);
+        for (long section = 1; section <= 8; section++) {
+            cache.beginGeneration(section, 1);
+            cache.remove(section);
+        }
+        cache.beginGeneration(A, 1);
+        assertTrue(cache.publish(A, 1, new long[SectionVisibilityResolver.WORD_COUNT], 0));
     }
 
     @Test

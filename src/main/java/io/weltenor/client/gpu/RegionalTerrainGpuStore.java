@@ -564,6 +564,9 @@ public final class RegionalTerrainGpuStore {
                 && anchorCompatible(localityPage, originX, originY, originZ)) {
             long handle = allocator.allocateOnPage(localityPage, size, alignment);
             if (handle != NO_MESH) {
+                // An empty unanchored page takes this origin as its anchor; an anchored one keeps
+                // its own.
+                setPageAnchor(localityPage, originX, originY, originZ);
                 return handle;
             }
         }
@@ -574,6 +577,7 @@ public final class RegionalTerrainGpuStore {
             }
             long handle = allocator.allocateOnPage(page, size, alignment);
             if (handle != NO_MESH) {
+                setPageAnchor(page, originX, originY, originZ);
                 return handle;
             }
         }

@@ -51,8 +51,12 @@ public final class SectionBlockEntityCache {
             Entry raced = sections.putIfAbsent(sectionKey, created);
             entry = raced == null ? created : raced;
         }
-        boolean empty;
         synchronized (entry) {
+            // An entry that an emptying rebuild dropped meanwhile is no longer the section's; the
+            // replace goes to the section's current entry instead.
+            if (sections.get(sectionKey) != entry) {
+                return replaceRegions(sectionKey, generation, dirtyMask, normal, global);
+            }
             // A rebuild older than the entry's generation is rejected so stale lists never replace
             // newer ones.
             if (entry.generation > generation) {
@@ -68,12 +72,11 @@ public final class SectionBlockEntityCache {
                     entry.global[region] = immutableCopy(regionList(global, region));
                 }
             }
-            empty = entry.empty();
-        }
-        if (empty) {
-            // The two-argument remove only drops the entry if it is still the same object, so an
-            // entry another thread just created is kept.
-            sections.remove(sectionKey, entry);
+            if (entry.empty()) {
+                // Dropped under the entry's lock, so a rebuild waiting for it sees it gone. The
+                // two-argument remove only drops the entry if it is still the same object.
+                sections.remove(sectionKey, entry);
+            }
         }
         return true;
     }

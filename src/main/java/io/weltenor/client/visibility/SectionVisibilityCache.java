@@ -133,11 +133,14 @@ public final class SectionVisibilityCache {
         }
         int hash = mix(sectionKey) & tableMask;
         int firstTombstone = -1;
-        // Insertion reuses the first tombstone seen, but only after reaching an empty bucket
-        // proves the key is absent.
+        // Insertion reuses the first tombstone seen, but only after reaching an empty bucket, or
+        // probing every bucket, proves the key is absent.
         for (int probe = 0; probe <= tableMask; probe++) {
             byte state = hashStates[hash];
-            if (state == EMPTY) {
+            if (state == TOMBSTONE && firstTombstone < 0) {
+                firstTombstone = hash;
+            }
+            if (state == EMPTY || probe == tableMask && firstTombstone >= 0) {
                 int destination = firstTombstone >= 0 ? firstTombstone : hash;
                 int slot = freeSlots[--freeCount];
                 hashStates[destination] = OCCUPIED;
@@ -150,9 +153,6 @@ public final class SectionVisibilityCache {
                 Arrays.fill(words, slot * WORD_COUNT, slot * WORD_COUNT + WORD_COUNT, 0L);
                 size++;
                 return slot;
-            }
-            if (state == TOMBSTONE && firstTombstone < 0) {
-                firstTombstone = hash;
             }
             hash = (hash + 1) & tableMask;
         }
