@@ -83,6 +83,19 @@ class VideoSettingsJobsTest {
     }
 
     @Test
+    void aRowThatKeyboardFocusScrolledIntoViewStaysThere() {
+        Minecraft game = game();
+        game.m_91152_(new VideoSettingsScreen(null, game.f_91066_));
+        game.screen.m_6574_(game, 854, 480);
+        WeltenorVideoOptionsList list = (WeltenorVideoOptionsList) game.screen.m_6702_().get(0);
+        list.m_7522_(list.m_6702_().get(17));
+        double focused = list.m_93517_();
+        assertTrue(focused > 0);
+        assertEquals(focused, settle(game, list));
+        game.m_91152_(null);
+    }
+
+    @Test
     void rowWidthAndScrollbarFollowTheScreenWidth() {
         Minecraft game = game();
         // Width, row width (width - 42 within 260..570), scrollbar x (9 right of the rows, at least 8 from the edge).

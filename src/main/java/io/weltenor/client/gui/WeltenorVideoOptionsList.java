@@ -22,6 +22,7 @@ public final class WeltenorVideoOptionsList extends ContainerObjectSelectionList
     private final Options options;
     private final long openedAt;
     private double targetScroll;
+    private double easedScroll;
     private long lastRender = Util.m_137550_();
     private int entrySerial;
 
@@ -112,6 +113,11 @@ public final class WeltenorVideoOptionsList extends ContainerObjectSelectionList
         // pixels the position snaps to the target, so the easing ends instead of creeping forever.
         double response = 1.0D - Math.pow(0.002D, dt / 1000.0D);
         double current = m_93517_();
+        // A position that moved since the last frame without easing (the base list scrolling a
+        // keyboard-focused row into view) becomes the target, so easing does not pull it back.
+        if (current != easedScroll) {
+            targetScroll = current;
+        }
 
         // Ease the scroll position towards the target each frame
         if (Math.abs(targetScroll - current) > 0.05D) {
@@ -119,6 +125,7 @@ public final class WeltenorVideoOptionsList extends ContainerObjectSelectionList
         } else {
             m_93410_(targetScroll);
         }
+        easedScroll = m_93517_();
 
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }

@@ -90,6 +90,15 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         scrollAmount = Math.max(0.0D, Math.min(scroll, m_93518_()));
     }
 
+    /** Focus moved to a row by the keyboard: the list scrolls that row into view. */
+    public void m_7522_(GuiEventListener focused) {
+        int index = children.indexOf(focused);
+        if (index < 0) return;
+        int top = rowTop(index);
+        if (top < y0) m_93410_(scrollAmount - (y0 - top));
+        else if (top + itemHeight > y1) m_93410_(scrollAmount + top + itemHeight - y1);
+    }
+
     private E entryAt(double mouseX, double mouseY) {
         int half = m_5759_() / 2;
         int center = x0 + f_93388_ / 2;
