@@ -2,16 +2,17 @@ package io.weltenor.client.gpu;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicStampedReference;
 
 /** Growable, pooled direct buffer holding one tightly packed terrain vertex range. */
 public final class TerrainMeshPayload {
     private static final int DEFAULT_BYTES = 64 * 1024;
     private static final int MAX_CAPACITY = Integer.MAX_VALUE - 8;
     /**
-     * Lock-free Treiber stack of released payloads, linked through next.
+     * Lock-free Treiber stack of released payloads, linked through next. Each push and pop bumps
+     * the stamp, so a pop whose head was popped and pushed back meanwhile fails its CAS.
      */
-    private static final AtomicReference<TerrainMeshPayload> POOL = new AtomicReference<>();
+    private static final AtomicStampedReference<TerrainMeshPayload> POOL = new AtomicStampedReference<>(null, 0);
 
     private ByteBuffer data;
     private int byteSize;
@@ -24,13 +25,14 @@ public final class TerrainMeshPayload {
     }
 
     public static TerrainMeshPayload acquire() {
+        int[] stamp = new int[1];
         for (;;) {
-            TerrainMeshPayload head = POOL.get();
+            TerrainMeshPayload head = POOL.get(stamp);
             if (head == null) return new TerrainMeshPayload(DEFAULT_BYTES);
             TerrainMeshPayload next = head.next;
-            // CAS pop; a failure means another thread changed the head, so it retries with the new
-            // head.
-            if (POOL.compareAndSet(head, next)) {
+            // CAS pop; a failure means another thread changed the head or the stamp, so it retries
+            // with the new head.
+            if (POOL.compareAndSet(head, next, stamp[0], stamp[0] + 1)) {
                 head.next = null;
                 head.pooled = false;
                 head.byteSize = 0;
@@ -193,12 +195,13 @@ public final class TerrainMeshPayload {
         indexCount = 0;
         pooled = true;
         TerrainMeshPayload head;
+        int[] stamp = new int[1];
         do {
-            head = POOL.get();
+            head = POOL.get(stamp);
             // next is set before each CAS attempt, so the node links to whichever head it finally
             // replaces.
             next = head;
-        } while (!POOL.compareAndSet(head, this));
+        } while (!POOL.compareAndSet(head, this, stamp[0], stamp[0] + 1));
     }
 
     private void ensureCapacity(int required) {
