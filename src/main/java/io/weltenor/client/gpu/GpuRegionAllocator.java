@@ -223,7 +223,7 @@ public final class GpuRegionAllocator {
         for (int index = 0; index < maxAllocations; index++) {
             freeSlots[index] = maxAllocations - index - 1;
         }
-        freeRangeCount = 1;
+        freeRangeCount = capacity > 0 ? 1 : 0;
         freeOffsets[0] = 0;
         freeSizes[0] = capacity;
         allocatedBytes = 0;

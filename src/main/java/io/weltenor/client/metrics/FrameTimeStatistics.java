@@ -24,7 +24,7 @@ public final class FrameTimeStatistics {
     }
 
     /** Records one wall-clock frame duration in nanoseconds. */
-    public void record(long durationNs) {
+    public synchronized void record(long durationNs) {
         // Zero and negative durations are dropped completely, so they change neither frameCount
         // nor the percentiles.
         if (durationNs <= 0L) return;
@@ -45,7 +45,7 @@ public final class FrameTimeStatistics {
         if (clamped > FRAME_50_NS) over50Count++;
     }
 
-    public Snapshot snapshot() {
+    public synchronized Snapshot snapshot() {
         // With no samples, every percentile is zero, but the lifetime counters are still reported.
         if (sampleCount == 0) return new Snapshot(frameCount, 0, 0, 0, 0, 0, worstFrameNs, over16Count, over33Count, over50Count);
         long[] ordered = new long[sampleCount];
@@ -58,15 +58,15 @@ public final class FrameTimeStatistics {
             System.arraycopy(samples, cursor, ordered, 0, tail);
             System.arraycopy(samples, 0, ordered, tail, cursor);
         }
-        // A fresh copy is sorted, so record() can keep writing into the ring; the class itself is
-        // not synchronized.
+        // A fresh copy is sorted, so record() can keep writing into the ring once the lock is
+        // released.
         Arrays.sort(ordered);
         return new Snapshot(frameCount, sampleCount, percentile(ordered, 0.50D), percentile(ordered, 0.95D),
                 percentile(ordered, 0.99D), percentile(ordered, 0.999D), worstFrameNs,
                 over16Count, over33Count, over50Count);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         Arrays.fill(samples, 0L);
         cursor = sampleCount = 0;
         frameCount = worstFrameNs = over16Count = over33Count = over50Count = 0L;

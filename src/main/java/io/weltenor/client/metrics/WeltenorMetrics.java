@@ -11,8 +11,8 @@ public final class WeltenorMetrics {
      */
     private static volatile boolean enabled = Boolean.parseBoolean(System.getProperty("weltenor.metrics", "false"));
     /**
-     * Capacity 4096 meets the power-of-two rule; FrameTimeStatistics is not thread-safe, so
-     * recordFrame must be called from a single thread.
+     * Capacity 4096 meets the power-of-two rule; FrameTimeStatistics locks each record, snapshot
+     * and reset, so a snapshot may be taken on another thread.
      */
     private static final FrameTimeStatistics FRAMES = new FrameTimeStatistics(4096);
 

@@ -121,8 +121,8 @@ public abstract class ChunkRenderDispatcherMixin implements ChunkUploadQueueAcce
     @Unique
     private Runnable weltenor$pollUpload()
     {
-        // The ring is drained first. Tasks only overflow once the ring is full, so every overflow
-        // task is newer than the tasks in the ring.
+        // The ring is drained first. Tasks overflow once the ring is full and keep overflowing
+        // while any wait, so every overflow task is newer than the tasks in the ring.
         final Runnable queued = this.weltenor$uploadQueue.poll();
         return queued != null ? queued : this.f_112675_.poll();
     }
