@@ -9,5 +9,5 @@ import net.minecraft.core.BlockPos;
 public interface RandomPositionSource
 {
     /** Stores the randomly located block in {@code output}. */
-    void weltenor$setRandomPosition(int minimumX, int minimumZ, int randomRange, int verticalRange, BlockPos.MutableBlockPos output);
+    void weltenor$setRandomPosition(int xBase, int yBase, int zBase, int yMask, BlockPos.MutableBlockPos output);
 }

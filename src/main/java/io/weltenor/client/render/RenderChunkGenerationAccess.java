@@ -9,14 +9,14 @@ public interface RenderChunkGenerationAccess {
     long weltenor$sectionKey();
     void weltenor$markVisibleFrame(int frameIndex);
     /**
-     * Priority for scheduling this section from distance, urgency and the current frame.
+     * Priority for scheduling this section from the current frame, urgency and distance.
      */
-    int weltenor$schedulerPriority(int sectionDistance, boolean urgent, int frameIndex);
+    int weltenor$schedulerPriority(int frame, boolean highPriorityHint, int distanceSquared);
     /**
-     * Per-layer cached mesh slot index for this section; the setter stores one.
+     * Cached mesh slot index for this section in the given mesh epoch; the setter stores one.
      */
-    int weltenor$cachedMeshSlot(int layerId);
-    void weltenor$cacheMeshSlot(int layerId, int slotIndex);
+    int weltenor$cachedMeshSlot(int epoch);
+    void weltenor$cacheMeshSlot(int epoch, int slot);
     boolean weltenor$translucentVboReady();
     void weltenor$setTranslucentVboReady(boolean ready);
     void weltenor$requestRegionalRecovery();
