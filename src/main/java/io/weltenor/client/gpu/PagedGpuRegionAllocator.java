@@ -38,7 +38,7 @@ public final class PagedGpuRegionAllocator {
     public long allocateOnPage(int page, int size, int alignment) {
         if (size <= 0 || size > pageBytes || page < 0 || page >= pageCount) return INVALID_HANDLE;
         long local = pages[page].allocate(size, alignment);
-        if (local == 0L) return INVALID_HANDLE;
+        if (local == GpuRegionAllocator.INVALID_HANDLE) return INVALID_HANDLE;
         preferredPage = page;
         return pack(page, local);
     }
@@ -59,7 +59,7 @@ public final class PagedGpuRegionAllocator {
         long local = allocator.allocate(size, alignment);
         // The page count is rolled back, so a failed first allocation does not leave an empty
         // active page.
-        if (local == 0L) { pageCount--; return INVALID_HANDLE; }
+        if (local == GpuRegionAllocator.INVALID_HANDLE) { pageCount--; return INVALID_HANDLE; }
         preferredPage = page;
         return pack(page, local);
     }
@@ -70,7 +70,7 @@ public final class PagedGpuRegionAllocator {
         // twice.
         if (localityPage >= 0 && localityPage < pageCount) {
             long local = pages[localityPage].allocate(size, alignment);
-            if (local != 0L) { preferredPage = localityPage; return pack(localityPage, local); }
+            if (local != GpuRegionAllocator.INVALID_HANDLE) { preferredPage = localityPage; return pack(localityPage, local); }
         }
         if (pageCount > 0) {
             // The round-robin scan starts at the last page that succeeded. preferredPage can
@@ -82,7 +82,7 @@ public final class PagedGpuRegionAllocator {
                 if (page >= pageCount) page -= pageCount;
                 if (page == localityPage) continue;
                 long local = pages[page].allocate(size, alignment);
-                if (local != 0L) { preferredPage = page; return pack(page, local); }
+                if (local != GpuRegionAllocator.INVALID_HANDLE) { preferredPage = page; return pack(page, local); }
             }
         }
         if (pageCount >= maxPages) return INVALID_HANDLE;
@@ -95,7 +95,7 @@ public final class PagedGpuRegionAllocator {
             allocator.clear();
         }
         long local = allocator.allocate(size, alignment);
-        if (local == 0L) { pageCount--; return INVALID_HANDLE; }
+        if (local == GpuRegionAllocator.INVALID_HANDLE) { pageCount--; return INVALID_HANDLE; }
         preferredPage = page;
         return pack(page, local);
     }

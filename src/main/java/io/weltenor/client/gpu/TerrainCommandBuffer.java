@@ -43,14 +43,14 @@ public final class TerrainCommandBuffer {
     }
 
     public void append(long handle, int page) {
-        if (handle == 0L || page < 0 || page >= pageHandles.length) return;
+        if (handle == PagedGpuRegionAllocator.INVALID_HANDLE || page < 0 || page >= pageHandles.length) return;
         appendValid(handle, page);
     }
 
     public void appendPacked(long handle) {
         // Decodes the same page field as PagedGpuRegionAllocator.pageIndex: bits 24-31 minus one.
         int page = ((((int) handle) >>> 24) & 0xFF) - 1;
-        if (handle == 0L || page < 0 || page >= pageHandles.length) return;
+        if (handle == PagedGpuRegionAllocator.INVALID_HANDLE || page < 0 || page >= pageHandles.length) return;
         appendValid(handle, page);
     }
 

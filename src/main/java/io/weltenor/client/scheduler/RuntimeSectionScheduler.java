@@ -59,8 +59,7 @@ public final class RuntimeSectionScheduler {
         }
 
         int request = scheduler.requestGeneration(key, generation, task.weltenor$dirtyMask(), task.weltenor$schedulePriority(), task.weltenor$createdAtNs());
-        // Bit 4 of the request result means the scheduler refused the request
-        if ((request & 4) != 0) {
+        if ((request & SectionScheduler.REQUEST_BACKPRESSURE) != 0) {
             WeltenorMetrics.backpressure();
             return false;
         }

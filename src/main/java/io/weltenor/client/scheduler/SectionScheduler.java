@@ -104,9 +104,9 @@ public final class SectionScheduler {
         }
 
         generations[index] = Math.max(generations[index], generation);
-        // Only the low eight bits of the caller's mask are kept, which matches the 0xff full mask
-        // used in poll.
-        dirtyMasks[index] |= dirtyMask & 0xff;
+        // Only the low eight bits of the caller's mask are kept, which matches the full mask used
+        // in poll.
+        dirtyMasks[index] |= dirtyMask & DirtyRegionMask.FULL;
         flags[index] |= FLAG_DIRTY;
         requestedAtNs[index] = nowNs;
 
@@ -148,7 +148,7 @@ public final class SectionScheduler {
         dirtyMasks[index] = 0;
         // An empty dirty mask is treated as a full rebuild, so a job never runs with no sections
         // selected.
-        runningMasks[index] = submittedDirty == 0 ? 0xff : submittedDirty;
+        runningMasks[index] = submittedDirty == 0 ? DirtyRegionMask.FULL : submittedDirty;
         runningGenerations[index] = generations[index];
 
         reusableOutput.set(keys[index], runningGenerations[index], runningMasks[index],

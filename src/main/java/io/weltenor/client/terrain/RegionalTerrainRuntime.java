@@ -11,6 +11,7 @@ import io.weltenor.client.gpu.TerrainMeshPayload;
 import io.weltenor.client.mesh.SectionMeshTable;
 import io.weltenor.client.metrics.WeltenorMetrics;
 import io.weltenor.client.render.ChunkUploadQueueAccess;
+import io.weltenor.client.scheduler.DirtyRegionMask;
 import io.weltenor.client.scheduler.ResourceGenerationTracker;
 import io.weltenor.client.scheduler.SectionKey;
 import io.weltenor.client.visibility.SectionVisibilityCache;
@@ -26,7 +27,6 @@ import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 public final class RegionalTerrainRuntime {
     private static final RegionalTerrainRuntime INSTANCE = new RegionalTerrainRuntime();
     private static final int MAX_SECTIONS = 65_536;
-    private static final int PATCHES = 8;
 
     private final SectionMeshTable meshes = new SectionMeshTable(MAX_SECTIONS);
     private final SectionBlockEntityCache blockEntities = new SectionBlockEntityCache();
@@ -36,8 +36,8 @@ public final class RegionalTerrainRuntime {
     private final RegionalTerrainGpuStore gpu = new RegionalTerrainGpuStore();
     private final TerrainCommandBuffer terrainCommands = new TerrainCommandBuffer(16);
     private final long[] retireScratch = new long[64];
-    private final long[] publishHandles = new long[PATCHES];
-    private final long[] publishRetireHandles = new long[PATCHES];
+    private final long[] publishHandles = new long[SectionMeshTable.LAYER_COUNT];
+    private final long[] publishRetireHandles = new long[SectionMeshTable.LAYER_COUNT];
     private volatile boolean sessionDisabled;
     // 0 = not yet probed, 1 = supported, -1 = unsupported
     private byte capabilityState;
@@ -67,11 +67,11 @@ public final class RegionalTerrainRuntime {
     public int normalizeDirtyMask(long sectionKey, int dirtyMask) {
         // Zero means "no region info" and is widened to all eight regions; only the low eight bits
         // are kept. Example: 0x103 becomes 0x03.
-        int normalized = dirtyMask == 0 ? 0xff : dirtyMask & 0xff;
+        int normalized = dirtyMask == 0 ? DirtyRegionMask.FULL : dirtyMask & DirtyRegionMask.FULL;
         // A section that is not fully built, or a session without regional support, needs every
         // region rebuilt, since partial patches cannot be merged into missing ones.
         if (!available() || !meshes.fullyBuilt(sectionKey)) {
-            normalized = 0xff;
+            normalized = DirtyRegionMask.FULL;
         }
         return normalized;
     }
@@ -299,7 +299,7 @@ public final class RegionalTerrainRuntime {
         }
         List<RenderType> layers = RenderType.m_110506_();
         // At most eight layers are scanned, matching the eight patch layers the mesh table tracks.
-        int limit = Math.min(layers.size(), 8);
+        int limit = Math.min(layers.size(), SectionMeshTable.LAYER_COUNT);
         for (int layer = 0; layer < limit; layer++) {
             RenderType renderType = layers.get(layer);
             if (TerrainLayerIds.regional(renderType)
@@ -375,7 +375,7 @@ public final class RegionalTerrainRuntime {
         // can retire any that never got installed.
         gpu.beginPatchUpload();
         try {
-            for (int layer = 0; layer < PATCHES; layer++) {
+            for (int layer = 0; layer < SectionMeshTable.LAYER_COUNT; layer++) {
                 RenderType renderType = renderType(layer);
                 int bufferIndex = bufferBase + layer;
                 TerrainMeshPayload buffer = buffers[bufferIndex];
@@ -389,7 +389,8 @@ public final class RegionalTerrainRuntime {
                     continue;
                 }
                 publishHandles[layer] = gpu.upload(buffer, localityHandle, sectionKey);
-                if (localityHandle == 0L && publishHandles[layer] != 0L) {
+                if (localityHandle == RegionalTerrainGpuStore.NO_MESH
+                        && publishHandles[layer] != RegionalTerrainGpuStore.NO_MESH) {
                     localityHandle = publishHandles[layer];
                 }
             }
@@ -401,7 +402,7 @@ public final class RegionalTerrainRuntime {
                 WeltenorMetrics.staleBeforeInstall();
                 return;
             }
-            for (int layer = 0; layer < PATCHES; layer++) {
+            for (int layer = 0; layer < SectionMeshTable.LAYER_COUNT; layer++) {
                 RenderType renderType = renderType(layer);
                 if (renderType == null || !TerrainLayerIds.regional(renderType)) {
                     continue;
@@ -412,12 +413,12 @@ public final class RegionalTerrainRuntime {
                         microregion,
                         layer,
                         publishHandles[layer]);
-                // -1 signals the section moved on to a newer generation
-                if (oldHandle == -1L) {
+                // The section moved on to a newer generation.
+                if (oldHandle == SectionMeshTable.STALE_RESULT) {
                     WeltenorMetrics.staleBeforeInstall();
                     return;
                 }
-                if (oldHandle != 0L) {
+                if (oldHandle != SectionMeshTable.NO_HANDLE) {
                     publishRetireHandles[retireCount++] = oldHandle;
                 }
                 // Clearing the handle once installed keeps the finally retire pass from freeing a
@@ -446,7 +447,7 @@ public final class RegionalTerrainRuntime {
 
     private static void release(TerrainMeshPayload[] buffers, int bufferBase) {
         // The end is clamped to the array length so a short array at the tail does not throw.
-        int end = Math.min(buffers.length, bufferBase + PATCHES);
+        int end = Math.min(buffers.length, bufferBase + SectionMeshTable.LAYER_COUNT);
         for (int index = bufferBase; index < end; index++) {
             TerrainMeshPayload buffer = buffers[index];
             buffers[index] = null;

@@ -1,5 +1,7 @@
 package io.weltenor.client.terrain;
 
+import io.weltenor.client.scheduler.DirtyRegionMask;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,7 +67,7 @@ public final class SectionBlockEntityCache {
             if (entry.generation < generation) {
                 entry.generation = generation;
             }
-            int mask = dirtyMask & 0xff;
+            int mask = dirtyMask & DirtyRegionMask.FULL;
             for (int region = 0; region < REGION_COUNT; region++) {
                 if ((mask & (1 << region)) != 0) {
                     entry.normal[region] = immutableCopy(regionList(normal, region));

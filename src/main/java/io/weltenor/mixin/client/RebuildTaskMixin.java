@@ -60,7 +60,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "net.minecraft.client.renderer.chunk.ChunkRenderDispatcher$RenderChunk$RebuildTask")
 public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
     /**
-     * Eight regions a section and eight layers a region.
+     * Eight regions a section.
      */
     @Unique
     private static final int weltenor$PATCHES = 8;
@@ -224,7 +224,7 @@ public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
         context.beginJob(resourceGeneration);
         BlockRenderDispatcher blockRenderer = Minecraft.m_91087_().m_91289_();
         BlockPos origin = chunk.m_112839_();
-        TerrainMeshPayload[] payloads = new TerrainMeshPayload[weltenor$PATCHES * weltenor$PATCHES];
+        TerrainMeshPayload[] payloads = new TerrainMeshPayload[weltenor$PATCHES * SectionMeshTable.LAYER_COUNT];
         byte[][] translucentPatches = new byte[weltenor$PATCHES][];
         List<BlockEntity>[] blockEntities = null;
         List<BlockEntity>[] globalBlockEntities = null;
@@ -274,8 +274,8 @@ public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
                 weltenor$meshBlock(context, blockRenderer, region, state, position, x, y, z, pack, payloads, patch);
             }
             // The translucent layer is kept as bytes per region for the section's own buffer.
-            TerrainMeshPayload translucent = payloads[patch * weltenor$PATCHES + SectionMeshTable.TRANSLUCENT];
-            payloads[patch * weltenor$PATCHES + SectionMeshTable.TRANSLUCENT] = null;
+            TerrainMeshPayload translucent = payloads[patch * SectionMeshTable.LAYER_COUNT + SectionMeshTable.TRANSLUCENT];
+            payloads[patch * SectionMeshTable.LAYER_COUNT + SectionMeshTable.TRANSLUCENT] = null;
             if (translucent != null) {
                 translucentPatches[patch] = new byte[translucent.byteSize()];
                 translucent.vertexBuffer().get(translucentPatches[patch]);
@@ -341,7 +341,8 @@ public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
         combined.release();
         for (int patch = 0; patch < weltenor$PATCHES; patch++) {
             if ((dirtyMask & (1 << patch)) != 0) {
-                uploads.add(runtime.submitPatch(dispatcher, sectionKey, generation, resourceGeneration, patch, payloads, patch * weltenor$PATCHES));
+                uploads.add(runtime.submitPatch(dispatcher, sectionKey, generation, resourceGeneration, patch, payloads,
+                        patch * SectionMeshTable.LAYER_COUNT));
             }
         }
         // The compiled chunk is installed on the render thread, where the mesh table is written.
@@ -380,7 +381,7 @@ public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
         ModelBlockRenderer renderer = blockRenderer.m_110937_();
         int layers = context.simpleLayerMask(stateId, state, model);
         if (layers != 0) {
-            for (int layer = 0; layer < weltenor$PATCHES; layer++) {
+            for (int layer = 0; layer < SectionMeshTable.LAYER_COUNT; layer++) {
                 if ((layers & (1 << layer)) == 0) {
                     continue;
                 }
@@ -421,7 +422,7 @@ public abstract class RebuildTaskMixin implements RebuildTaskGenerationAccess {
 
     @Unique
     private static TerrainMeshPayload weltenor$payload(TerrainMeshPayload[] payloads, int patch, int layer) {
-        int index = patch * weltenor$PATCHES + layer;
+        int index = patch * SectionMeshTable.LAYER_COUNT + layer;
         if (payloads[index] == null) {
             payloads[index] = TerrainMeshPayload.acquire();
         }
