@@ -119,8 +119,7 @@ public final class PagedGpuRegionAllocator {
         // Only the low 32 bits matter. A zero page field gives -1, so the sentinel 0L maps to page
         // -1. For example, 0x0200_0005 gives page 1, slot 5.
         int encoded = (int) handle;
-        int page = ((encoded >>> PAGE_SHIFT) & PAGE_MASK) - 1;
-        return page;
+        return ((encoded >>> PAGE_SHIFT) & PAGE_MASK) - 1;
     }
 
     /** Zero-based live slot index within {@link #pageIndex}. */

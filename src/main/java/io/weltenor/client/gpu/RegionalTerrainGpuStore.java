@@ -7,7 +7,6 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 
 import io.weltenor.client.metrics.WeltenorMetrics;
 import io.weltenor.client.scheduler.SectionKey;
@@ -293,8 +292,7 @@ public final class RegionalTerrainGpuStore {
         }
         // All retirements before the next flush share one pending serial, so a whole batch of
         // frees waits on a single fence.
-        long serial = retirementSerial();
-        enqueueDeferredFree(handle, serial);
+        enqueueDeferredFree(handle, retirementSerial());
     }
 
     /**
@@ -656,12 +654,12 @@ public final class RegionalTerrainGpuStore {
     private static int blockPositionOffset() {
         VertexFormat format = DefaultVertexFormat.f_85811_;
         for (int index = 0; index < format.m_86023_().size(); index++) {
-            if (!((VertexFormatElement) format.m_86023_().get(index)).m_166970_()) {
+            if (!format.m_86023_().get(index).m_166970_()) {
                 continue;
             }
             // Only a position element of 12 bytes, which is three floats, is accepted, because the
             // rebase adds to exactly three floats. Any other size fails.
-            if (((VertexFormatElement) format.m_86023_().get(index)).m_86050_() != 12) {
+            if (format.m_86023_().get(index).m_86050_() != 12) {
                 break;
             }
             return format.getOffset(index);
@@ -765,7 +763,7 @@ public final class RegionalTerrainGpuStore {
             GlStateManager._glBindBuffer(GL_ARRAY_BUFFER, vertexBuffer);
             // The full page is allocated once up front. Later uploads only write sub-ranges into
             // it.
-            GlStateManager._glBufferData(GL_ARRAY_BUFFER, (long) PAGE_BYTES, GL_DYNAMIC_DRAW);
+            GlStateManager._glBufferData(GL_ARRAY_BUFFER, PAGE_BYTES, GL_DYNAMIC_DRAW);
             // The vertex attribute layout is set up while this page's VAO and buffer are bound, so
             // the VAO records it.
             DefaultVertexFormat.f_85811_.m_166912_();

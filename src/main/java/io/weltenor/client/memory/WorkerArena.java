@@ -85,7 +85,7 @@ public final class WorkerArena {
     private static int grow(int current, int required) {
         // Grows by about 1.5x plus one, at least 16, and never below the requirement; e.g. 100
         // current and 101 required gives 151.
-        long grown = Math.max((long) required, Math.max(16L, current + (current >> 1) + 1L));
+        long grown = Math.max(required, Math.max(16L, current + (current >> 1) + 1L));
         if (grown > MAX_ARRAY_SIZE) {
             // Clamps to the maximum when only the growth step overshoots; fails only when the
             // request itself cannot fit.

@@ -91,6 +91,6 @@ public final class BoundedSectionCompletionQueue {
     public long approximateSize() {
         // Both reads are unsynchronised, so the difference is clamped into [0, capacity].
         long size = producerPosition.get() - consumerPosition;
-        return Math.max(0L, Math.min((long) capacity, size));
+        return Math.max(0L, Math.min(capacity, size));
     }
 }

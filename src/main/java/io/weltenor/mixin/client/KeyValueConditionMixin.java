@@ -33,7 +33,6 @@ public abstract class KeyValueConditionMixin
         final Property<?> property = stateDefinition.m_61081_(this.f_111935_);
         if (property == null)
             return;
-        final Predicate<BlockState> overflow = cir.getReturnValue();
-        cir.setReturnValue(MultipartPredicateCache.value(property, this.f_111936_, overflow));
+        cir.setReturnValue(MultipartPredicateCache.value(property, this.f_111936_, cir.getReturnValue()));
     }
 }

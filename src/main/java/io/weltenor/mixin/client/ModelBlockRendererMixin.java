@@ -92,9 +92,9 @@ public abstract class ModelBlockRendererMixin {
                 int color = f_110995_.m_92577_(state, level, position, quad.m_111305_());
                 // Unpacks the 0xRRGGBB tint into 0–1 floats, e.g. 0x80FF00 gives red 128/255 ≈
                 // 0.502, green 1.0 and blue 0.0.
-                red = (float) (color >> 16 & 255) / 255.0F;
-                green = (float) (color >> 8 & 255) / 255.0F;
-                blue = (float) (color & 255) / 255.0F;
+                red = (color >> 16 & 255) / 255.0F;
+                green = (color >> 8 & 255) / 255.0F;
+                blue = (color & 255) / 255.0F;
             }
             direct.putQuad(quad, brightness0, brightness1, brightness2, brightness3,
                     red, green, blue, light0, light1, light2, light3);
