@@ -46,15 +46,15 @@ public final class AdaptiveRenderController {
      * Tracks pressure against the frame-limit setting plus a margin; limits
      * outside 1..259 fall back to a 60 FPS target.
      */
-    public static void recordFrame(long durationNs, boolean renderedWorld, int hudFrameRateLimit) {
+    public static void recordFrame(long durationNs, boolean renderedWorld, int frameRateLimit) {
         if (!renderedWorld) {
             recordFrame(durationNs, false);
             return;
         }
         // A limit of 120 gives 8.3 ms, raised to the 16.7 ms floor; a limit of 30 gives 33.3 ms,
         // with strained at 37.0 ms and severe at 50.0 ms.
-        long expected = hudFrameRateLimit > 0 && hudFrameRateLimit < 260
-                ? Math.max(INITIAL_FRAME_NS, 1_000_000_000L / hudFrameRateLimit)
+        long expected = frameRateLimit > 0 && frameRateLimit < 260
+                ? Math.max(INITIAL_FRAME_NS, 1_000_000_000L / frameRateLimit)
                 : INITIAL_FRAME_NS;
         // The margin is at least about 1.83 ms; at the 60 FPS floor this reproduces the 18.5 ms
         // strained and 26 ms severe constants.

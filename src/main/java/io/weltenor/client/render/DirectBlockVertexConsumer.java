@@ -93,7 +93,7 @@ public final class DirectBlockVertexConsumer implements VertexConsumer {
         float u = Float.intBitsToFloat(vertices[base + 4]);
         float v = Float.intBitsToFloat(vertices[base + 5]);
         // Per channel the brighter of supplied and baked light wins.
-        int lightV = mergeLight(suppliedLight, vertices[base + 6]);
+        int mergedLight = mergeLight(suppliedLight, vertices[base + 6]);
 
         int packedNormal = vertices[base + 7];
         // The byte casts sign-extend, so each normal component falls in -128..127.
@@ -107,7 +107,7 @@ public final class DirectBlockVertexConsumer implements VertexConsumer {
             nz = direction.m_122431_() * 127;
         }
 
-        payload.writeReservedBlockVertex(baseX + px, baseY + py, baseZ + pz, r, g, b, a, u, v, lightV, nx, ny, nz);
+        payload.writeReservedBlockVertex(baseX + px, baseY + py, baseZ + pz, r, g, b, a, u, v, mergedLight, nx, ny, nz);
     }
 
     private static int mergeLight(int supplied, int baked) {

@@ -32,14 +32,14 @@ public abstract class WorldBorderMixin {
         double centerZ = entity.m_20189_();
         // Distance to the nearest side of the border; it is negative when the entity center lies
         // outside.
-        double leftDistance = Math.min(centerX - minX, maxX - centerX);
-        leftDistance = Math.min(leftDistance, centerZ - minZ);
-        leftDistance = Math.min(leftDistance, maxZ - centerZ);
+        double distanceToBorder = Math.min(centerX - minX, maxX - centerX);
+        distanceToBorder = Math.min(distanceToBorder, centerZ - minZ);
+        distanceToBorder = Math.min(distanceToBorder, maxZ - centerZ);
 
         // True only when the center is within twice the size of a side and no more than one size
         // outside the bounds on either axis. For example, with size 1 and minX 0, centerX 1.5 is
         // near, while -1.5 fails.
-        return leftDistance < localMovingObjectSize * 2.0D
+        return distanceToBorder < localMovingObjectSize * 2.0D
             && centerX >= minX - localMovingObjectSize
             && centerX < maxX + localMovingObjectSize
             && centerZ >= minZ - localMovingObjectSize
