@@ -12,7 +12,7 @@ import net.minecraftforge.fml.loading.LoadingModList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 as the loader agent runs them: this JVM has no entity feature mod on its class path.
+ * Mod load and mod compatibility as the loader agent runs them: this JVM has no entity feature mod on its class path.
  */
 class ModLoadingTest {
     private static final String ENTITY_DISPATCHER_MIXIN = "io.weltenor.mixin.client.EntityRenderDispatcherMixin";

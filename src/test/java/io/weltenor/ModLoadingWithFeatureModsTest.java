@@ -9,7 +9,7 @@ import net.minecraftforge.fml.loading.LoaderAgent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 in a JVM started with -Dmax.bg.threads=5 and a mod of id entity_texture_features on
+ * Mod load and mod compatibility in a JVM started with -Dmax.bg.threads=5 and a mod of id entity_texture_features on
  * the class path.
  */
 class ModLoadingWithFeatureModsTest {

@@ -36,7 +36,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16, 17, 20 and 21 through the stand-in's chunk pipeline, with the mod's mixins applied by the loader agent. */
+/** Uploads, rebuild scheduling, dirty blocks and renderer reset through the stand-in's chunk pipeline, with the mod's mixins applied by the loader agent. */
 class ChunkPipelineTest {
     static final RuntimeSectionScheduler SCHEDULER = RuntimeSectionScheduler.instance();
     final List<Runnable> work = new ArrayList<>();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22-25 and 27 from GameRenderer.render, LevelRenderer.addParticle and EntityRenderDispatcher.shouldRender. */
+/** World entry, frame pressure, particle and entity culling and metrics from GameRenderer.render, LevelRenderer.addParticle and EntityRenderDispatcher.shouldRender. */
 class FrameJobsTest {
     static final long MS = 1_000_000L;
     static Minecraft mc;
@@ -82,8 +82,8 @@ class FrameJobsTest {
         return new EntityRenderDispatcher().m_114397_(entity, frustum, 0.0D, 0.0D, 0.0D);
     }
 
-    // Job 22: a drain takes 3 uploads on entry; after 180 rendered frames the ramp has ended and a backlog of 64 gets
-    // the regular 8 or more.
+    // World entry: a drain takes 3 uploads on entry; after 180 rendered frames the ramp has ended and a backlog of
+    // 64 gets the regular 8 or more.
     @Test
     void worldEntryRampEndsAfter180RenderedFrames() {
         AtomicInteger uploads = new AtomicInteger();
@@ -100,7 +100,7 @@ class FrameJobsTest {
         assertTrue(uploads.get() >= 64 + 8);
     }
 
-    // Job 23: slow frames raise pressure, fast ones lower it.
+    // Frame pressure: slow frames raise pressure, fast ones lower it.
     @Test
     void slowFramesRaiseAndFastFramesLowerPressure() {
         int slow = pressureAfter(120, 20, 50 * MS);
@@ -109,7 +109,7 @@ class FrameJobsTest {
         assertTrue(AdaptiveRenderController.pressure() < slow);
     }
 
-    // Job 24: under pressure a particle past 24 blocks is dropped unless forced; MINIMAL drops every unforced one.
+    // Particles: under pressure a particle past 24 blocks is dropped unless forced; MINIMAL drops every unforced one.
     @Test
     void particlesPastThePressureDistanceAreDropped() {
         AdaptiveQualitySettings.setEnabled(true);
@@ -121,7 +121,7 @@ class FrameJobsTest {
         assertTrue(spawns(true, 1.0D));
     }
 
-    // Job 25: past the cull distance an ordinary entity is not rendered, every exempt kind still is.
+    // Entities: past the cull distance an ordinary entity is not rendered, every exempt kind still is.
     @Test
     void entitiesPastTheCullDistanceAreNotRenderedExceptExemptKinds() {
         AdaptiveQualitySettings.setEnabled(true);
@@ -145,7 +145,7 @@ class FrameJobsTest {
         assertFalse(rendered(new LivingEntity(), 200.0D));
     }
 
-    // Job 27: frames, rebuilds and uploads count while metrics are on; reset() clears them.
+    // Metrics: frames, rebuilds and uploads count while metrics are on; reset() clears them.
     @Test
     void metricsCountTheFrameJobsAndResetClearsThem() {
         ClientLevel level = level();
@@ -176,7 +176,8 @@ class FrameJobsTest {
         assertEquals(0L, EngineMetrics.snapshot().terrainSectionsConsidered());
     }
 
-    // Job 22's rule: only frames that render the level count, the 180th ends the ramp, leaving the world ends it too.
+    // The world entry rule: only frames that render the level count, the 180th ends the ramp, leaving the world ends
+    // it too.
     @Test
     void rampCountsOnlyRenderedFrames() {
         mc.setLevel(level());
@@ -191,8 +192,8 @@ class FrameJobsTest {
         assertFalse(WorldEntryController.active());
     }
 
-    // Job 23's thresholds: the frame-rate limit sets the expected frame, at most 60 FPS (18.5 ms strained, 26 severe),
-    // strained frames add 2, severe ones 4, up to 120, others take 1; a frame without the level clears it.
+    // The pressure thresholds: the frame-rate limit sets the expected frame, at most 60 FPS (18.5 ms strained,
+    // 26 severe), strained frames add 2, severe ones 4, up to 120, others take 1; a frame without the level clears it.
     @Test
     void pressureFollowsTheFrameRateLimit() {
         assertEquals(0, pressureAfter(30, 60, 35 * MS));
@@ -214,7 +215,7 @@ class FrameJobsTest {
         assertEquals(0, AdaptiveRenderController.pressure());
     }
 
-    // Job 24's distances: 32 blocks at low pressure, 24 from 30, 16 from 80; none with adaptive quality off.
+    // The particle distances: 32 blocks at low pressure, 24 from 30, 16 from 80; none with adaptive quality off.
     @Test
     void particleDistanceShrinksWithPressure() {
         assertTrue(spawns(false, 100.0D));
@@ -230,7 +231,7 @@ class FrameJobsTest {
         assertFalse(spawns(false, 17.0D));
     }
 
-    // Job 25's distances: 96 blocks, 64 from pressure 30, 48 from 80; no distance cull with adaptive quality off;
+    // The entity distances: 96 blocks, 64 from pressure 30, 48 from 80; no distance cull with adaptive quality off;
     // an entity kept by distance still goes through its renderer's frustum check.
     @Test
     void entityCullDistanceShrinksWithPressure() {
@@ -245,7 +246,7 @@ class FrameJobsTest {
         assertFalse(rendered(new Entity(), 50.0D));
     }
 
-    // Job 27's frame statistics: each frame's time is the gap between frames; 16.67 ms exactly is not over.
+    // The frame statistics: each frame's time is the gap between frames; 16.67 ms exactly is not over.
     @Test
     void frameStatisticsMeasureTheGapBetweenFrames() {
         frames(1, MS, true);

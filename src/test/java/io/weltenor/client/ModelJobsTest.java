@@ -38,7 +38,7 @@ import net.minecraftforge.client.model.data.ModelData;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 to 15 through the stand-in game's calls, with the mod's mixins applied by the loader agent. */
+/** Multipart predicates, resource reload and block tessellation through the stand-in game's calls, with the mod's mixins applied by the loader agent. */
 class ModelJobsTest {
     static final BlockAndTintGetter AIR = pos -> Blocks.AIR.m_49966_();
     static final BlockPos ORIGIN = new BlockPos(0, 0, 0);

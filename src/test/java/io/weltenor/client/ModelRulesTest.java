@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules jobs 14 and 15 rest on: compiled faces, per-thread scratch, face culling. */
+/** The rules that resource reload and block tessellation rest on: compiled faces, per-thread scratch, face culling. */
 class ModelRulesTest {
     @Test
     void compiledFacesAreTheModelsOwnQuadsAndTessellationUsesThem() {

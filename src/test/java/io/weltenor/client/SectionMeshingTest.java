@@ -47,7 +47,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 
-/** Jobs 18, 19, the dirty regions of 20 and the prewarm of 22 on real GL: rebuild tasks mesh sections onto the regional path, which draws them. */
+/** Section meshing, regional drawing, dirty regions and the world entry prewarm on real GL: rebuild tasks mesh sections onto the regional path, which draws them. */
 class SectionMeshingTest {
     static final RegionalTerrainRuntime RUNTIME = RegionalTerrainRuntime.instance();
     static final long A = SectionKey.pack(0, 0, 0);

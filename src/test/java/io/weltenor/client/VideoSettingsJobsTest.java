@@ -21,7 +21,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: VideoSettingsScreen opened through Minecraft.setScreen, drawn by runTick, used through its input calls. */
+/** VideoSettingsScreen opened through Minecraft.setScreen, drawn by runTick, used through its input calls. */
 class VideoSettingsJobsTest {
     static Minecraft game() {
         return Minecraft.m_91087_() != null ? Minecraft.m_91087_() : new Minecraft(854, 480);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 28: equal strings give one instance. */
+/** Equal strings give one instance. */
 class WeakStringCanonicalizerTest {
     @Test
     void equalStringsGiveOneInstance() {

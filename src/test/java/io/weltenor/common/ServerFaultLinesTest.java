@@ -15,7 +15,8 @@ import net.minecraft.world.level.PotentialCalculator;
 import org.junit.jupiter.api.Test;
 
 /**
- * The error paths of jobs 3, 9 and 11: what the mixins must reject, skip or report.
+ * The error paths of the multi-map lookup, the potential calculator and synched entity data: what the mixins
+ * must reject, skip or report.
  */
 class ServerFaultLinesTest {
     @Test

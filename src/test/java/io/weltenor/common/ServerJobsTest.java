@@ -41,7 +41,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 to 12: each vanilla member as the game calls it, with the common mixins applied.
+ * The server and world hot paths: each vanilla member as the game calls it, with the common mixins applied.
  */
 class ServerJobsTest {
     static Object field(Object owner, String name, Object value) throws ReflectiveOperationException {
